@@ -102,7 +102,7 @@ public abstract class GameSession extends Random {
 		this.level = level;
 		if (components == null)
 			return false;
-		if (state == 4)
+		if (previousState == 4)
 			initComponents();
 		return true;
 	}
@@ -158,26 +158,26 @@ public abstract class GameSession extends Random {
 			}
 			// Restored after startSession and setLevel, which both overwrite it through setState.
 			this.previousState = previousState;
-			do {
-				int type = is.readByte();
-				// readByte is signed, so the 0xFF terminator written by save reads back as -1.
-				if (type == -1)
-					break;
-				int attr = is.readByte();
-				int size = is.readShort();
-				Component lg = findComponent(type);
-				if (lg == null) {
-					// An unknown record is skipped by its size unless flag bit 1 marks it as
-					// required.
-					if ((attr & 2) == 0) {
-						is.skip(size);
-					} else
-						throw new IOException();
-				} else {
-					lg.readState(is);
-				}
-			} while (true);
 			try {
+				do {
+					int type = is.readByte();
+					// readByte is signed, so the 0xFF terminator written by save reads back as -1.
+					if (type == -1)
+						break;
+					int attr = is.readByte();
+					int size = is.readShort();
+					Component lg = findComponent(type);
+					if (lg == null) {
+						// An unknown record is skipped by its size unless flag bit 1 marks it as
+						// required.
+						if ((attr & 2) == 0) {
+							is.skipBytes(size);
+						} else
+							throw new IOException();
+					} else {
+						lg.readState(is);
+					}
+				} while (true);
 				readState(is);
 				return;
 			} catch (IOException e) {

@@ -132,6 +132,9 @@ public class RainGameTest {
 			game.resume();
 		assertEquals(4, game.getState());
 		assertEquals(0, game.lives);
+		view.player.score = 5;
+		assertTrue(game.setLevel(1));
+		assertEquals(0, view.player.score);
 	}
 
 	@Test
@@ -195,10 +198,13 @@ public class RainGameTest {
 		assertEquals(game.tickCount, load(extra, new Component()).tickCount);
 		extra[end + 1] = 2;
 		try {
-			load(extra, new Component());
+			cut.load(new DataInputStream(new ByteArrayInputStream(extra)), new Component[] { new Component() }, view);
 			fail();
 		} catch (IOException expected) {
 		}
+		assertEquals(1, cut.getState());
+		cut.load(new DataInputStream(new ByteArrayInputStream(bytes)), new Component[] { new Component() }, view);
+		assertEquals(game.tickCount, cut.tickCount);
 	}
 
 	@Test
