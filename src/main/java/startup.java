@@ -46,7 +46,6 @@ public class startup extends JPanel implements ActionListener, KeyListener {
 				return;
 			} catch (IOException e) {
 				System.out.println("game.sav can't be read, a new game starts: " + e);
-				game.end();
 			}
 		}
 		newGame(difficulty);
