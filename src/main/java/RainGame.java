@@ -27,7 +27,7 @@ public class RainGame extends GameSession {
 	public boolean pendingHit;
 
 	public Sprite player;
-	public Sprite enemy;
+	public Sprite helper;
 	public Sprite[] drops;
 	public InputState input;
 
@@ -245,16 +245,16 @@ public class RainGame extends GameSession {
 			this.drops[i] = new Sprite(i);
 		}
 		this.player = new Sprite(0);
-		this.enemy = new Sprite(-1);
+		this.helper = new Sprite(-1);
 		this.initSprite(this.player, 0);
 		this.player.active = true;
 		// 14336 is lane 2 (5120 + 2 * 4608). player.cooldown holds the lane index 0..5 that the
 		// moves below rely on.
 		this.player.setPosition(14336, 21632);
 		this.player.cooldown = 2;
-		this.initSprite(this.enemy, 9);
-		this.enemy.active = true;
-		this.enemy.setPosition(2560, 23040);
+		this.initSprite(this.helper, 9);
+		this.helper.active = true;
+		this.helper.setPosition(2560, 23040);
 		this.pendingHit = false;
 		this.input = new InputState();
 		return true;
@@ -263,14 +263,14 @@ public class RainGame extends GameSession {
 	public void cleanup() {
 		this.drops = null;
 		this.player = null;
-		this.enemy = null;
+		this.helper = null;
 		this.input = null;
 		Runtime.getRuntime().gc();
 	}
 
 	public int getExtraSize() {
 		// Matches writeState: 14 bytes of counters, plus 18 bytes (a type byte and 17 sprite
-		// bytes) for each of the 10 drops, the player and the enemy, so 14 + 12 * 18 = 230.
+		// bytes) for each of the 10 drops, the player and the helper, so 14 + 12 * 18 = 230.
 		return 230;
 	}
 
@@ -286,8 +286,8 @@ public class RainGame extends GameSession {
 		}
 		os.writeByte(this.player.type);
 		this.player.writeState(os);
-		os.writeByte(this.enemy.type);
-		this.enemy.writeState(os);
+		os.writeByte(this.helper.type);
+		this.helper.writeState(os);
 	}
 
 	public void readState(DataInputStream is) throws IOException {
@@ -305,8 +305,8 @@ public class RainGame extends GameSession {
 		}
 		this.initSprite(this.player, is.readUnsignedByte());
 		this.player.readState(is);
-		this.initSprite(this.enemy, is.readUnsignedByte());
-		this.enemy.readState(is);
+		this.initSprite(this.helper, is.readUnsignedByte());
+		this.helper.readState(is);
 	}
 
 	private void spawnDrop() {
@@ -391,7 +391,7 @@ public class RainGame extends GameSession {
 
 	// Positions are 8.8 fixed point; lanes lie 4608 apart starting at 5120.
 	private boolean updatePlayer(int input) {
-		// When an animation ends, hit types return to their normal forms; 6 and 7 hide the enemy
+		// When an animation ends, hit types return to their normal forms; 6 and 7 hide the helper
 		// for 20..50 ticks and launch; type 8 reports a lost life.
 		if (this.player.advanceFrame()) {
 			switch (this.player.type) {
@@ -407,43 +407,43 @@ public class RainGame extends GameSession {
 			case 6:
 			case 7:
 				this.initSprite(this.player, 0);
-				this.enemy.cooldown = 20 + this.nextBounded(30);
-				this.enemy.active = false;
-				this.launchEnemy(10);
+				this.helper.cooldown = 20 + this.nextBounded(30);
+				this.helper.active = false;
+				this.launchHelper(10);
 				this.sound.play(2);
 				break;
 			case 8:
 				return false;
 			}
 		}
-		if (this.enemy.active) {
-			this.enemy.advanceFrame();
-			// A pending hit clears only when the player stands on an edge lane and the enemy has
+		if (this.helper.active) {
+			this.helper.advanceFrame();
+			// A pending hit clears only when the player stands on an edge lane and the helper has
 			// reached or passed it.
 			if (this.pendingHit) {
-				if (this.player.posX == 5120 && this.enemy.posX <= 5120) {
+				if (this.player.posX == 5120 && this.helper.posX <= 5120) {
 					this.initSprite(this.player, 6);
 					this.sound.play(1);
 					this.pendingHit = false;
 				}
-				if (this.player.posX == 28160 && this.enemy.posX >= 28160) {
+				if (this.player.posX == 28160 && this.helper.posX >= 28160) {
 					this.initSprite(this.player, 7);
 					this.sound.play(1);
 					this.pendingHit = false;
 				}
 			}
 		} else {
-			if (this.enemy.cooldown > 0) {
-				this.enemy.cooldown--;
+			if (this.helper.cooldown > 0) {
+				this.helper.cooldown--;
 			} else {
-				this.enemy.cooldown = 0;
-				// nextBounded(8) yields 0..8, so values 5..8, four of nine, place the enemy on the
+				this.helper.cooldown = 0;
+				// nextBounded(8) yields 0..8, so values 5..8, four of nine, place the helper on the
 				// left.
 				if (this.nextBounded(8) > 4)
-					this.enemy.setPosition(2560, 23040);
+					this.helper.setPosition(2560, 23040);
 				else
-					this.enemy.setPosition(30208, 23040);
-				this.enemy.active = true;
+					this.helper.setPosition(30208, 23040);
+				this.helper.active = true;
 				this.sound.play(4);
 			}
 		}
@@ -579,7 +579,7 @@ public class RainGame extends GameSession {
 		return true;
 	}
 
-	public void launchEnemy(int speed) {
+	public void launchHelper(int speed) {
 		// Hard doubles and expert triples the speed passed to component 0.
 		switch (this.getDifficulty()) {
 		case DIFF_HARD:

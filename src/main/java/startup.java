@@ -125,7 +125,7 @@ public class startup extends JPanel implements ActionListener, KeyListener {
 		field.scale(SCALE, SCALE);
 		for (int i = 0; i < game.drops.length; i++)
 			drawBox(field, game.drops[i], Color.CYAN);
-		drawBox(field, game.enemy, Color.GREEN);
+		drawBox(field, game.helper, Color.GREEN);
 		drawBox(field, game.player, Color.BLUE);
 		field.dispose();
 		String line = "Lives " + game.lives + "  Score " + player.score;

@@ -150,7 +150,7 @@ public class RainGameTest {
 			assertFalse(game.pendingHit);
 			tick(6);
 			assertEquals(0, game.player.type);
-			assertFalse(game.enemy.active);
+			assertFalse(game.helper.active);
 			assertEquals(10 * (d + 1), view.player.score);
 		}
 	}
