@@ -11,13 +11,13 @@ public class RainGame extends GameSession {
 	private static final int MAX_DROP_LIMIT = 80;
 	private static final int FIXED_SHIFT = 8;
 	private static final int LANES_COUNT = 6;
-	private static final int LAUNCH_SPEED = 512;
+	private static final int MOVE_SPEED = 512;
 	private static final int STATE_OVER = 4;
-	private static final int TYPE_NONE = 8;
+	private static final int TYPE_LOSING_LIFE = 8;
 
 	private static final int TYPE_DROP = 10;
 	private static final int TYPE_DROP_IMPACT = 12;
-	private static final int TYPE_DISABLED = 11;
+	private static final int TYPE_DROP_LANDED = 11;
 
 	public int lives;
 	private int dropLimit;
@@ -32,8 +32,8 @@ public class RainGame extends GameSession {
 	public InputState input;
 
 
-	private int originX2;
-	private int originY2;
+	private int fixedOriginX;
+	private int fixedOriginY;
 
 
 	private Sprite findInactiveDrop() {
@@ -104,8 +104,8 @@ public class RainGame extends GameSession {
 				switch (this.drops[i].type) {
 				case TYPE_DROP:
 					// Drops fall 1280 units a tick, which is five pixels in 8.8 fixed point.
-					this.drops[i].setPosition(this.drops[i].posX, this.drops[i].posY + LAUNCH_SPEED * 2 + LAUNCH_SPEED / 2);
-					// Once at or past 26368, the drop is clamped there and turns TYPE_DISABLED
+					this.drops[i].setPosition(this.drops[i].posX, this.drops[i].posY + MOVE_SPEED * 2 + MOVE_SPEED / 2);
+					// Once at or past 26368, the drop is clamped there and turns TYPE_DROP_LANDED
 					// with a cooldown of 20, 25 or 30 ticks by difficulty.
 					if (this.drops[i].posY >= 26368) {
 						int hit = 0;
@@ -119,7 +119,7 @@ public class RainGame extends GameSession {
 									hit = 1;
 							}
 						}
-						this.initSprite(this.drops[i], TYPE_DISABLED);
+						this.initSprite(this.drops[i], TYPE_DROP_LANDED);
 						this.drops[i].setPosition(this.drops[i].posX, 26368);
 						int cool = 20;
 						switch (this.getDifficulty()) {
@@ -140,11 +140,11 @@ public class RainGame extends GameSession {
 					// hit the player.
 					if (this.drops[i].collidesWith(this.player)) {
 						this.drops[i].active = false;
-						// A second hit while one is pending turns the player into TYPE_NONE, whose
-						// finished animation costs a life in updatePlayer.
+						// A second hit while one is pending turns the player into TYPE_LOSING_LIFE,
+						// whose finished animation costs a life in updatePlayer.
 						if (this.pendingHit) {
-							if (this.player.type != TYPE_NONE) {
-								this.initSprite(this.player, TYPE_NONE);
+							if (this.player.type != TYPE_LOSING_LIFE) {
+								this.initSprite(this.player, TYPE_LOSING_LIFE);
 								this.sound.play(3);
 							}
 						} else {
@@ -167,7 +167,7 @@ public class RainGame extends GameSession {
 							case 6:
 							case 7:
 								if (this.drops[i].collidesWith(this.player)) {
-									this.initSprite(this.player, TYPE_NONE);
+									this.initSprite(this.player, TYPE_LOSING_LIFE);
 									this.sound.play(3);
 								}
 								break;
@@ -175,7 +175,7 @@ public class RainGame extends GameSession {
 						}
 					}
 					break;
-				case TYPE_DISABLED:
+				case TYPE_DROP_LANDED:
 					// A landed drop waits out its cooldown, then becomes TYPE_DROP_IMPACT, which
 					// is deactivated when its animation finishes.
 					if (this.drops[i].cooldown > 0) {
@@ -192,8 +192,8 @@ public class RainGame extends GameSession {
 
 	public boolean startSession(int originX, int originY, int difficulty, Component[] components, startup snd, String t) {
 		// Stored before the base call, so these are set even when that call fails.
-		this.originX2 = originX << FIXED_SHIFT;
-		this.originY2 = originY << FIXED_SHIFT;
+		this.fixedOriginX = originX << FIXED_SHIFT;
+		this.fixedOriginY = originY << FIXED_SHIFT;
 		if (!super.startSession(originX, originY, difficulty, components, snd, t))
 			return false;
 		// An unknown difficulty leaves dropLimit, spawnDelay and lives unchanged.
@@ -344,7 +344,7 @@ public class RainGame extends GameSession {
 			startX = 14336;
 			break;
 		}
-		this.initSprite(lc, 10);
+		this.initSprite(lc, TYPE_DROP);
 		lc.active = true;
 		lc.setPosition(startX, startY);
 		this.sound.play(5);
@@ -412,7 +412,7 @@ public class RainGame extends GameSession {
 				this.launchHelper(10);
 				this.sound.play(2);
 				break;
-			case 8:
+			case TYPE_LOSING_LIFE:
 				return false;
 			}
 		}
@@ -494,7 +494,7 @@ public class RainGame extends GameSession {
 			// At 512 per tick, a 4608 lane gap takes 9 ticks and posX lands exactly on each lane,
 			// so these case values match. Movement continues while the key is held and the way is
 			// clear.
-			this.player.setPosition(this.player.posX - LAUNCH_SPEED, this.player.posY);
+			this.player.setPosition(this.player.posX - MOVE_SPEED, this.player.posY);
 			switch (this.player.posX) {
 			case 5120:
 				this.player.cooldown = 0;
@@ -535,7 +535,7 @@ public class RainGame extends GameSession {
 			}
 			break;
 		case 2:
-			this.player.setPosition(this.player.posX + LAUNCH_SPEED, this.player.posY);
+			this.player.setPosition(this.player.posX + MOVE_SPEED, this.player.posY);
 			switch (this.player.posX) {
 			case 9728:
 				this.player.cooldown = 1;
