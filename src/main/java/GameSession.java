@@ -46,7 +46,7 @@ public abstract class GameSession extends Random {
 	}
 
 	public boolean startSession(int originX, int originY, int difficulty,
-			Component[] components, startup snd, String t) {
+			Component[] components, startup sound, String title) {
 		// A session starts only from state 1, which prepare and end set.
 		if (state != 1)
 			return false;
@@ -55,7 +55,7 @@ public abstract class GameSession extends Random {
 		this.originX = originX;
 		this.originY = originY;
 		this.difficulty = difficulty;
-		this.sound = snd;
+		this.sound = sound;
 		this.components = components;
 		this.cachedComponents = null;
 		// Components are initialised before the game so initGame can rely on them. On any failure
@@ -125,12 +125,12 @@ public abstract class GameSession extends Random {
 		os.writeByte(previousState);
 		os.writeByte(level);
 		for (int i = 0; i < components.length; i++) {
-			Component lg = components[i];
-			if ((lg.getFlags() & 0x1) != 0) {
-				os.writeByte(lg.type);
-				os.writeByte(lg.getFlags());
-				os.writeShort(lg.getDataSize());
-				lg.writeState(os);
+			Component component = components[i];
+			if ((component.getFlags() & 0x1) != 0) {
+				os.writeByte(component.type);
+				os.writeByte(component.getFlags());
+				os.writeShort(component.getDataSize());
+				component.writeState(os);
 			}
 		}
 		os.writeByte(-1);
@@ -166,8 +166,8 @@ public abstract class GameSession extends Random {
 						break;
 					int attr = is.readByte();
 					int size = is.readShort();
-					Component lg = findComponent(type);
-					if (lg == null) {
+					Component component = findComponent(type);
+					if (component == null) {
 						// An unknown record is skipped by its size unless flag bit 1 marks it as
 						// required.
 						if ((attr & 2) == 0) {
@@ -175,7 +175,7 @@ public abstract class GameSession extends Random {
 						} else
 							throw new IOException();
 					} else {
-						lg.readState(is);
+						component.readState(is);
 					}
 				} while (true);
 				readState(is);
@@ -244,7 +244,7 @@ public abstract class GameSession extends Random {
 
 	public abstract void cleanup();
 
-	public abstract void writeState(DataOutputStream p1) throws IOException;
+	public abstract void writeState(DataOutputStream os) throws IOException;
 
-	public abstract void readState(DataInputStream p1) throws IOException;
+	public abstract void readState(DataInputStream is) throws IOException;
 }

@@ -74,9 +74,9 @@ public class RainGame extends GameSession {
 			0x800, 0x400, 0x800, 0x400, 0x5, 0x2, 0x0, 0x1
 	};
 
-	private void initSprite(Sprite p, final int type) {
+	private void initSprite(Sprite sprite, final int type) {
 		int i = 0;
-		p.type = type;
+		sprite.type = type;
 		i = type * SPRITE_STRIDE;
 		int width = spriteTable[i++];
 		int height = spriteTable[i++];
@@ -86,9 +86,9 @@ public class RainGame extends GameSession {
 		int frameDelay = spriteTable[i++];
 		int align = spriteTable[i++];
 		int mode = spriteTable[i++];
-		p.configure(mode, align, width, height, frameCount, 0, frameDelay);
+		sprite.configure(mode, align, width, height, frameCount, 0, frameDelay);
 		// The hitbox is centred in the sprite; for type 9, (0x1600 - 0xA00) >> 1 = 0x600.
-		p.setHitbox((width - hitWidth) >> 1, (height - hitHeight) >> 1, hitWidth, hitHeight);
+		sprite.setHitbox((width - hitWidth) >> 1, (height - hitHeight) >> 1, hitWidth, hitHeight);
 	}
 
 	private void updateDrops() {
@@ -190,11 +190,11 @@ public class RainGame extends GameSession {
 		}
 	}
 
-	public boolean startSession(int originX, int originY, int difficulty, Component[] components, startup snd, String t) {
+	public boolean startSession(int originX, int originY, int difficulty, Component[] components, startup sound, String title) {
 		// Stored before the base call, so these are set even when that call fails.
 		this.fixedOriginX = originX << FIXED_SHIFT;
 		this.fixedOriginY = originY << FIXED_SHIFT;
-		if (!super.startSession(originX, originY, difficulty, components, snd, t))
+		if (!super.startSession(originX, originY, difficulty, components, sound, title))
 			return false;
 		// An unknown difficulty leaves dropLimit, spawnDelay and lives unchanged.
 		switch (difficulty) {
@@ -317,8 +317,8 @@ public class RainGame extends GameSession {
 		// The timer restarts even when every drop slot is busy, so that spawn is skipped rather
 		// than delayed.
 		this.nextSpawnTick = this.tickCount;
-		Sprite lc = this.findInactiveDrop();
-		if (lc == null)
+		Sprite drop = this.findInactiveDrop();
+		if (drop == null)
 			return;
 		int startX;
 		int startY = 0;
@@ -344,9 +344,9 @@ public class RainGame extends GameSession {
 			startX = 14336;
 			break;
 		}
-		this.initSprite(lc, TYPE_DROP);
-		lc.active = true;
-		lc.setPosition(startX, startY);
+		this.initSprite(drop, TYPE_DROP);
+		drop.active = true;
+		drop.setPosition(startX, startY);
 		this.sound.play(5);
 	}
 
@@ -447,24 +447,24 @@ public class RainGame extends GameSession {
 				this.sound.play(4);
 			}
 		}
-		int p = this.player.posX;
-		int s = this.player.posY;
+		int x = this.player.posX;
+		int y = this.player.posY;
 		int w = this.player.width / 2;
 		int h = this.player.height / 2;
 		boolean canLeft = true;
 		boolean canRight = true;
 		for (int i = 0; i < MAX_DROPS; i++) {
 			if (this.drops[i].active) {
-				int p1 = this.drops[i].posX;
-				int s1 = this.drops[i].posY;
-				int absX = Math.abs(p1 - p);
+				int dropX = this.drops[i].posX;
+				int dropY = this.drops[i].posY;
+				int absX = Math.abs(dropX - x);
 				// An active drop below the player's top and within 9216 (two lane gaps) blocks
 				// moving toward its side.
-				if (s1 > s - h && absX < 9216) {
-					if (p1 < p - w)
+				if (dropY > y - h && absX < 9216) {
+					if (dropX < x - w)
 						canLeft = false;
 					else {
-						if (p1 > p + w)
+						if (dropX > x + w)
 							canRight = false;
 					}
 				}
@@ -488,7 +488,7 @@ public class RainGame extends GameSession {
 				}
 			}
 			// Re-applies the position so the offsets of the sprite type just set take effect.
-			this.player.setPosition(p, s);
+			this.player.setPosition(x, y);
 			break;
 		case 1:
 			// At 512 per tick, a 4608 lane gap takes 9 ticks and posX lands exactly on each lane,
