@@ -75,9 +75,8 @@ public class RainGame extends GameSession {
 	};
 
 	private void initSprite(Sprite sprite, final int type) {
-		int i = 0;
 		sprite.type = type;
-		i = type * SPRITE_STRIDE;
+		int i = type * SPRITE_STRIDE;
 		int width = spriteTable[i++];
 		int height = spriteTable[i++];
 		int hitWidth = spriteTable[i++];
@@ -108,7 +107,7 @@ public class RainGame extends GameSession {
 					// Once at or past 26368, the drop is clamped there and turns TYPE_DROP_LANDED
 					// with a cooldown of 20, 25 or 30 ticks by difficulty.
 					if (this.drops[i].posY >= 26368) {
-						int hit = 0;
+						boolean hit = false;
 						int x = this.drops[i].posX;
 						// The falling drop never sets hit itself, since its type is TYPE_DROP;
 						// only a landed drop in the same column selects sound 7.
@@ -116,7 +115,7 @@ public class RainGame extends GameSession {
 							Sprite d = this.drops[j];
 							if (d.active && d.posX == x) {
 								if (d.type != TYPE_DROP)
-									hit = 1;
+									hit = true;
 							}
 						}
 						this.initSprite(this.drops[i], TYPE_DROP_LANDED);
@@ -134,7 +133,7 @@ public class RainGame extends GameSession {
 							break;
 						}
 						this.drops[i].cooldown = cool;
-						this.sound.play(hit != 0 ? 7 : 6);
+						this.sound.play(hit ? 7 : 6);
 					}
 					// Runs after the landing step too, so a drop that has just landed can still
 					// hit the player.
